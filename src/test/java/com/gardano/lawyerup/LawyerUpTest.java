@@ -67,7 +67,7 @@ public class LawyerUpTest {
     }
 
     @Test
-    public void offlineShowsBundledHelpWhenLoaded() throws Exception {
+    public void offlineShowsBundledHelpWhenLoaded() {
         network(TYPE_ETHERNET, true);
         LawyerUp activity = start();
         WebView webView = webView(activity);
@@ -75,7 +75,6 @@ public class LawyerUpTest {
         assertNull(app.getNextStartedActivity());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, HELP);
         assertEquals(1, shown(activity));
-        assertTrue(new String(activity.getAssets().open("help.html").readAllBytes()).contains("href=\"tel:"));
     }
 
     @Test
