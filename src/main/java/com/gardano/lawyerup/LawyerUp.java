@@ -25,6 +25,7 @@ public class LawyerUp extends Activity{
 	private Boolean mOnLoadScreen;
 	private Boolean mCanceled = false;
 	private TimerTask mLoadTimerTask;
+	private boolean mBrowserOpened;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class LawyerUp extends Activity{
 	    return haveConnectedWifi || haveConnectedMobile;
 	}
 	
-	//handles loading of the main page: site in the browser when online,
+	//handles loading of the main page: site in the browser once when online,
 	//local help html in the webview otherwise
 	private void loadHTML(){
 		final ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.switcher);
@@ -79,12 +80,13 @@ public class LawyerUp extends Activity{
         WebView webView = (WebView) findViewById(R.id.webview);
         webView.setBackgroundColor(Color.parseColor("#333333"));
         
-        if(haveNetworkConnection())
+        if(!mBrowserOpened && haveNetworkConnection())
         {
         	Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://legal-help.example"));
         	startActivity(myIntent);	
+        	mBrowserOpened = true;
         }
-        else //no network connection; go directly to help page
+        else //offline, or back from the browser; go directly to help page
         {
             webView.loadUrl("file:///android_asset/help.html");
         }

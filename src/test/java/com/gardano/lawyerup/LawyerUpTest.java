@@ -58,11 +58,15 @@ public class LawyerUpTest {
         for (int type : new int[] {TYPE_WIFI, TYPE_MOBILE}) {
             network();
             network(type, true);
-            LawyerUp activity = start();
+            var controller = Robolectric.buildActivity(LawyerUp.class).setup();
             Intent intent = app.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals("http://legal-help.example", intent.getDataString());
-            assertNull(shadowOf(webView(activity)).getLastLoadedUrl());
+            ShadowWebView shadow = shadowOf(webView(controller.get()));
+            assertNull(shadow.getLastLoadedUrl());
+            controller.pause().resume();
+            assertNull(app.getNextStartedActivity());
+            assertEquals(HELP, shadow.getLastLoadedUrl());
         }
     }
 
