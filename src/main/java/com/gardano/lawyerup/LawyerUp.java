@@ -68,7 +68,7 @@ public class LawyerUp extends Activity{
 	//handles loading of the main page: site in the browser once when online,
 	//local help html in the webview otherwise
 	private void loadHTML(){
-		final ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.switcher);
+		final ViewSwitcher switcher = findViewById(R.id.switcher);
 		
 		// mOnLoadScreen is true while the switcher shows its first (loading) child; returning to
 		// it on each resume keeps showNext in onPageFinished paired with one showPrevious.
@@ -77,7 +77,7 @@ public class LawyerUp extends Activity{
 			switcher.showPrevious();
 			mOnLoadScreen = true;
 		}
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.setBackgroundColor(Color.parseColor("#333333"));
         
         if(!mBrowserOpened && haveNetworkConnection())
