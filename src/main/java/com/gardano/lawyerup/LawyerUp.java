@@ -82,8 +82,7 @@ public class LawyerUp extends Activity{
         
         if(!mBrowserOpened && haveNetworkConnection())
         {
-        	Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://legal-help.example"));
-        	startActivity(myIntent);	
+        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://legal-help.example")));
         	mBrowserOpened = true;
         }
         else //offline, or back from the browser; go directly to help page
@@ -105,8 +104,7 @@ public class LawyerUp extends Activity{
         		WebView.HitTestResult Hr = view.getHitTestResult();
         		if(Hr != null)
         		{
-        			int HrT = Hr.getType();
-        			if (HrT == WebView.HitTestResult.PHONE_TYPE) 
+        			if (Hr.getType() == WebView.HitTestResult.PHONE_TYPE) 
         			{
         				try {
         						// Set before startActivity, so even when the dialer launch throws,
