@@ -101,16 +101,16 @@ public class LawyerUp extends Activity{
         		
         		// Only links the WebView itself recognised as phone numbers are intercepted; every
         		// other URL returns false and loads in the WebView.
-        		WebView.HitTestResult Hr = view.getHitTestResult();
-        		if(Hr != null)
+        		WebView.HitTestResult hitResult = view.getHitTestResult();
+        		if(hitResult != null)
         		{
-        			if (Hr.getType() == WebView.HitTestResult.PHONE_TYPE) 
+        			if (hitResult.getType() == WebView.HitTestResult.PHONE_TYPE) 
         			{
         				try {
         						// Set before startActivity, so even when the dialer launch throws,
         						// the URL is still treated as handled and not loaded.
         						returnVal = true;
-        						String phoneNo = Hr.getExtra();
+        						String phoneNo = hitResult.getExtra();
 								Intent intent = new Intent(Intent.ACTION_DIAL, 
 								Uri.parse("tel:"+phoneNo));
 								startActivity(intent);
